@@ -41,15 +41,15 @@ function horizon(body, t) {
   return { h: h, alt: alt };
 }
 
-/** The moments within [from, to) where f(t) - level turns from negative to non-negative
- *  (up) or back (down), found every 10 minutes and interpolated. */
+/** The moments within [from, to) where f(t) changes sign, found every 10 minutes and
+ *  interpolated; a jump of 90 or more between samples is a wrap of the angle, not a crossing. */
 function crossings(from, to, f) {
   var out = [], step = 10 * 60000, t0 = from.getTime(), v0 = f(new Date(t0));
   for (var t1 = t0 + step; t0 < to.getTime(); t0 = t1, t1 += step) {
     var v1 = f(new Date(t1));
     if ((v0 < 0) !== (v1 < 0) && Math.abs(v1 - v0) < 90) {
       var at = new Date(t0 + (t1 - t0) * (-v0 / (v1 - v0)));
-      if (at < to) out.push({ at: at, up: v1 >= 0 });
+      if (at < to) out.push(at);
     }
     v0 = v1;
   }
@@ -76,8 +76,8 @@ function windowsFor(day) {
   var ws = [];
   function add(events, l, half, base) {
     events.forEach(function (e) {
-      var a = new Date(e.at.getTime() - half), b = new Date(e.at.getTime() + half);
-      var twilight = sun.some(function (s) { return a < s.at.getTime() + 30 * 60000 && b > s.at.getTime() - 30 * 60000; });
+      var a = new Date(e.getTime() - half), b = new Date(e.getTime() + half);
+      var twilight = sun.some(function (s) { return a < s.getTime() + 30 * 60000 && b > s.getTime() - 30 * 60000; });
       ws.push({ a: a, b: b, l: l, stars: Math.min(3, base + (twilight || phase ? 1 : 0)) });
     });
   }
