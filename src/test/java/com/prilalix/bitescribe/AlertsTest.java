@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
