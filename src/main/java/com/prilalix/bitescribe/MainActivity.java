@@ -118,8 +118,8 @@ public class MainActivity extends Activity {
     // Methods of this object run on a WebView background thread. BRIDGE_JS stubs out service
     // worker registration and catches clicks on data: links with a download attribute in the
     // capture phase, cancelling navigation: for data:text/calendar;charset=utf-8,... the mime
-    // becomes text/calendar and the body is URL-decoded, while a ;base64 header sends the body
-    // through atob before saveFile.
+    // becomes text/calendar and the body is URL-decoded, while a ;base64 body is decoded to its
+    // bytes and read as UTF-8 before saveFile.
     web.addJavascriptInterface(new Bridge(), "DXAndroid");
 
     if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
       "    e.preventDefault(); e.stopPropagation();\n" +
       "    var href = a.href, comma = href.indexOf(','), head = href.slice(5, comma), body = href.slice(comma + 1);\n" +
       "    var mime = head.split(';')[0] || 'application/octet-stream';\n" +
-      "    var text = /;base64/i.test(head) ? atob(body) : decodeURIComponent(body);\n" +
+      "    var text = /;base64/i.test(head) ? new TextDecoder().decode(Uint8Array.from(atob(body), function(c){ return c.charCodeAt(0); })) : decodeURIComponent(body);\n" +
       "    DXAndroid.saveFile(a.getAttribute('download') || 'bitescribe', mime, text);\n" +
       "  }, true);\n" +
       "})();\n";

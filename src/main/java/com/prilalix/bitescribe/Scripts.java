@@ -44,7 +44,7 @@ final class Scripts {
         "    e.preventDefault(); e.stopPropagation();\n" +
         "    var href = a.href, comma = href.indexOf(','), head = href.slice(5, comma), body = href.slice(comma + 1);\n" +
         "    var mime = head.split(';')[0] || 'application/octet-stream';\n" +
-        "    var text = /;base64/i.test(head) ? atob(body) : decodeURIComponent(body);\n" +
+        "    var text = /;base64/i.test(head) ? new TextDecoder().decode(Uint8Array.from(atob(body), function(c){ return c.charCodeAt(0); })) : decodeURIComponent(body);\n" +
         "    DXAndroid.saveFile(a.getAttribute('download') || 'bitescribe', mime, text);\n" +
         "  }, true);\n" +
         "})();\n";
