@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
         switch (m.optString("type")) {
           case "alerts": {
             boolean on = m.optBoolean("on", false);
-            org.json.JSONArray items = m.optJSONArray("items");
+            JSONArray items = m.optJSONArray("items");
             // Alarms are armed even while this request is pending; AlertReceiver drops an alert
             // whose permission is still missing when it fires.
             if (on && Build.VERSION.SDK_INT >= 33
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
             }
             // A message without items is treated as an empty list, which cancels any armed alarms.
             Alerts.schedule(MainActivity.this, on,
-                items == null ? new org.json.JSONArray() : items);
+                items == null ? new JSONArray() : items);
             break;
           }
           case "print":
